@@ -1,0 +1,39 @@
+package com.drasavel.storage.utils;
+
+import android.os.Build;
+
+public class CookieHelper {
+
+	private static final String API_KEY = "api_key=%s";
+	private static final String API_WITH_AUTH = "api_key=%s;authentication_token=%s";
+	/**
+	 * Appends device fields after the given prefix, for example "api_key=k" becomes
+	 * "api_key=k;platform=Android;version=2022.1;build=33;device=<manufacturer>-<model>;bundle=com.example.storage.app".
+	 */
+	private static final String BUILD_INFO = "%s;platform=%s;version=%s;build=%s;device=%s-%s;bundle=%s";
+
+	public static String getCookie(String apiKey) {
+		String cookie = String.format(API_KEY, apiKey);
+		cookie = addDeviceInfo(cookie);
+		return cookie;
+	}
+
+	public static String getCookie(String apiKey, String authToken) {
+		String cookie = String.format(API_WITH_AUTH, apiKey, authToken);
+		cookie = addDeviceInfo(cookie);
+		return cookie;
+	}
+
+	/**
+	 * Same fields as addDeviceInfo but with no key prefix and no leading separator.
+	 */
+	public static String getDeviceCookie() {
+		String info = String.format("platform=%s;version=%s;build=%s;device=%s-%s;bundle=%s", "Android", "2022.1", String.valueOf(Build.VERSION.SDK_INT), Build.MANUFACTURER, Build.MODEL, "com.example.storage.app");
+		return info;
+	}
+
+	private static String addDeviceInfo(String str) {
+		String info = String.format(BUILD_INFO, str, "Android", "2022.1", String.valueOf(Build.VERSION.SDK_INT), Build.MANUFACTURER, Build.MODEL, "com.example.storage.app");
+		return info;
+	}
+}
