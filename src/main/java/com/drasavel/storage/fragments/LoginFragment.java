@@ -620,8 +620,8 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
     }
 
     private void showLocationLogin(Location location) {
-        LocationLoginFragment locationLoginFragment =
-                LocationLoginFragment.getInstance(location);
+        AccountAuthFragment locationLoginFragment =
+                AccountAuthFragment.getInstance(prefsHelper.getCustomer(), location);
 
         activityCallback.setFragment(locationLoginFragment, true, "LOGIN");
     }

@@ -87,6 +87,7 @@ public class GateManager {
     public void startMonitoringRegionForKeypads(final Activity activity, ArrayList<Keypad> keypads) {
         mGeofencingClient = LocationServices.getGeofencingClient(activity.getApplication());
         this.keypads = keypads;
+        GeofenceTransitionsIntentService.gateManager = this;
         stopMonitoring(activity);
         User user = prefsHelper.getUser();
         if(keypads.size() > 0 && checkPermissionAndRequest(activity, 23456) &&

@@ -24,6 +24,8 @@ import com.stripe.android.view.CardInputWidget;
 import java.text.NumberFormat;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 public class PayUnitFragment extends BaseFragment {
     private Unit unit;
     private Balance balance;
@@ -52,6 +54,7 @@ public class PayUnitFragment extends BaseFragment {
         actionButton = view.findViewById(R.id.action_button);
         balanceView = view.findViewById(R.id.amount_due);
         nameEditText = view.findViewById(R.id.name);
+        cardInputWidget = view.findViewById(R.id.card_input_widget);
         nameEditText.requestFocus();
         updateActionButton();
         actionButton.setOnClickListener(v -> {
@@ -126,7 +129,7 @@ public class PayUnitFragment extends BaseFragment {
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.paying));
         progressDialog.show();
-        ApiService.postPayment(unit, null,
+        ApiService.postPayment(unit, new JSONObject(getParameters()),
                 (paymentResponse, error) -> {
                     progressDialog.dismiss();
                     if (paymentResponse != null) {

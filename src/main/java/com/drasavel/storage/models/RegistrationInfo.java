@@ -1,0 +1,8 @@
+package com.drasavel.storage.models;
+
+/**
+ * What the rent flow starts from.
+ */
+public class RegistrationInfo {
+    public Location location;
+}
