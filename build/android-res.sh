@@ -5,7 +5,7 @@
 # and a resource apk, and tells Robolectric where they are.
 set -euo pipefail
 shopt -s nullglob
-T=target
+T=${1:-target}
 X=$T/aar-x
 R=$T/generated-sources/r
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
@@ -45,6 +45,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAME
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.apk
+android_resource_apk=$(realpath "$T")/resources.apk
 android_custom_package=com.drasavel.storage
 PROPS
