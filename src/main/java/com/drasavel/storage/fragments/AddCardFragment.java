@@ -262,7 +262,7 @@ public class AddCardFragment extends BaseFragment {
                 spinner.dismiss();
 
                 // On failure the screen stays open so the user can try again.
-                if (success == false) {
+                if (!Boolean.TRUE.equals(success)) {
                     showAlertDialog("There is an issue saving your credit card, please try again.");
                 } else {
                     // The auto-pay flag is stored only after the server reports success.

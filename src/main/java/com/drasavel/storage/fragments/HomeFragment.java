@@ -138,9 +138,10 @@ public class HomeFragment extends BaseFragment implements HomeRecyclerViewAdapte
             return;
         }
 
-        // With no current unit there is no balance to fetch, so the list is not built.
+        // With no current unit there is no balance to fetch; the list offers adding a unit.
         if(unit==null)
         {
+            setupRecyclerView();
             return;
         }
 
@@ -213,7 +214,8 @@ public class HomeFragment extends BaseFragment implements HomeRecyclerViewAdapte
         prefsHelper.setTermsAccepted();
         prefsHelper.setLocation(location);
 
-        if(getActivity()!=null)
+        // The user and the balance load together; when both fail only the first ends the session.
+        if(getActivity()!=null&&!getActivity().isFinishing())
         {
             gateManager.stopMonitoring(getActivity());
             startActivity(new Intent(getActivity(),StartupActivity.class));
@@ -269,10 +271,11 @@ public class HomeFragment extends BaseFragment implements HomeRecyclerViewAdapte
 
     private void selectUnit()
     {
-        // On failure this returns quietly, leaving the title and welcome text as they were.
+        // On failure, or once the session has ended (the user must not be stored again), this
+        // returns quietly, leaving the title and welcome text as they were.
         ApiService.unitSelect(unit.unitName, unit.accessCode, String.valueOf(prefsHelper.getLocation().id), (serviceData, error) -> {
 
-            if(serviceData==null)
+            if(serviceData==null||getActivity()==null||getActivity().isFinishing())
             {
                 return;
             }
@@ -315,6 +318,8 @@ public class HomeFragment extends BaseFragment implements HomeRecyclerViewAdapte
                 return;
             }
             this.keypads = keypads;
+            // GateManager finds the unit of a unit's own keypad among the user's units.
+            ApiService.getUserUnits((units, unitsError) -> gateManager.addUnits(units));
             if(getActivity()!=null)
             {
                 gateManager.startMonitoringRegionForKeypads(getActivity(),keypads);

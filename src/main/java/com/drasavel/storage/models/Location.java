@@ -131,6 +131,7 @@ public class Location implements Parcelable {
         allowMilitaryDiscount = in.readByte() != 0;
         allowPartialPayments = in.readByte() != 0;
         showAutoPay = in.readByte() != 0;
+        forceAutoPay = in.readByte() != 0;
         showReportIssue = in.readByte() != 0;
     }
 
@@ -168,6 +169,7 @@ public class Location implements Parcelable {
         dest.writeByte((byte) (allowMilitaryDiscount ? 1 : 0));
         dest.writeByte((byte) (allowPartialPayments ? 1 : 0));
         dest.writeByte((byte) (showAutoPay ? 1 : 0));
+        dest.writeByte((byte) (forceAutoPay ? 1 : 0));
         dest.writeByte((byte) (showReportIssue ? 1 : 0));
     }
 

@@ -25,22 +25,9 @@ import org.json.JSONObject;
  * DrasaVelServiceResponseListener on the main thread.
  */
 public class DrasaVelApiService {
-    private static DrasaVelApiService instance;
+    private static final DrasaVelApiService instance = new DrasaVelApiService();
 
-    private final StorageApplication application;
-    private final PrefsHelper prefsHelper;
-
-    private DrasaVelApiService(StorageApplication application) {
-        this.application = application;
-        this.prefsHelper = new PrefsHelper(application);
-    }
-
-    /** Made again if the application instance changed (a new one per Robolectric test). */
-    public static synchronized DrasaVelApiService getInstance() {
-        StorageApplication application = StorageApplication.getInstance();
-        if (instance == null || instance.application != application) {
-            instance = new DrasaVelApiService(application);
-        }
+    public static DrasaVelApiService getInstance() {
         return instance;
     }
 
@@ -70,8 +57,12 @@ public class DrasaVelApiService {
         send(AndroidNetworking.upload(url(path)).addMultipartFile(files).addMultipartParameter(parameters), listener);
     }
 
+    private static PrefsHelper prefs() {
+        return new PrefsHelper(StorageApplication.getInstance());
+    }
+
     private String url(String path) {
-        return prefsHelper.getUrl() + path;
+        return prefs().getUrl() + path;
     }
 
     private static JSONObject orEmpty(JSONObject body) {
@@ -79,6 +70,7 @@ public class DrasaVelApiService {
     }
 
     private String cookie() {
+        PrefsHelper prefsHelper = prefs();
         Location location = prefsHelper.getLocation();
         String apiKey = location != null && location.apiKey != null ? location.apiKey : "";
         String authToken = prefsHelper.getAuthToken();

@@ -52,10 +52,9 @@ public class FragmentLogicHelper {
     /**
      * Makes the unit the current one. PrefsHelper.getCurrentUnit answers only once the user has
      * service data, so the unit is also selected on the server and its service data stored
-     * before onSelected runs. A failure says so.
+     * before onSelected runs. A failure says so and keeps the current unit.
      */
-    public void selectUnit(final Activity activity, final ProgressDialog dialog, Unit unit, final Runnable onSelected) {
-        prefsHelper.setCurrentUnit(unit);
+    public void selectUnit(final Activity activity, final ProgressDialog dialog, final Unit unit, final Runnable onSelected) {
         Location location = prefsHelper.getLocation();
         dialog.show();
 
@@ -66,6 +65,7 @@ public class FragmentLogicHelper {
             if (serviceData == null) {
                 showMessage(activity, R.string.signin_unit_select_failed);
             } else {
+                prefsHelper.setCurrentUnit(unit);
                 prefsHelper.setServiceData(serviceData, false);
                 onSelected.run();
             }
