@@ -16,6 +16,7 @@ import com.drasavel.storage.models.RegistrationInfo;
 import com.drasavel.storage.models.Unit;
 import com.drasavel.storage.models.UnitType;
 import com.drasavel.storage.services.ApiService;
+import com.drasavel.storage.utils.FragmentLogicHelper;
 import com.drasavel.storage.utils.GsonHelper;
 import com.drasavel.storage.utils.PrefsHelper;
 
@@ -57,7 +58,7 @@ public class RentActivity extends AppCompatActivity {
             progressDialog.dismiss();
             if (isFinishing()) return;
             if (unitTypes == null || unitTypes.isEmpty()) {
-                showMessage(unitTypes == null ? R.string.home_unit_types_failed : R.string.home_no_unit_types);
+                FragmentLogicHelper.showMessage(this, unitTypes == null ? R.string.home_unit_types_failed : R.string.home_no_unit_types);
                 return;
             }
             ArrayList<String> rows = new ArrayList<>();
@@ -75,7 +76,7 @@ public class RentActivity extends AppCompatActivity {
             progressDialog.dismiss();
             if (isFinishing()) return;
             if (units == null || units.isEmpty()) {
-                showMessage(units == null ? R.string.home_units_failed : R.string.home_no_units_available);
+                FragmentLogicHelper.showMessage(this, units == null ? R.string.home_units_failed : R.string.home_no_units_available);
                 return;
             }
             String[] names = new String[units.size()];
@@ -98,7 +99,7 @@ public class RentActivity extends AppCompatActivity {
             progressDialog.dismiss();
             if (isFinishing()) return;
             if (costs == null) {
-                showMessage(R.string.home_move_in_cost_failed);
+                FragmentLogicHelper.showMessage(this, R.string.home_move_in_cost_failed);
                 return;
             }
             StringBuilder message = new StringBuilder();
@@ -129,9 +130,9 @@ public class RentActivity extends AppCompatActivity {
             progressDialog.dismiss();
             if (isFinishing()) return;
             if (rentResponse == null) {
-                showMessage(R.string.home_rent_failed);
+                FragmentLogicHelper.showMessage(this, R.string.home_rent_failed);
             } else {
-                showMessage(rentResponse.message);
+                FragmentLogicHelper.showMessage(this, rentResponse.message);
             }
         });
     }
@@ -139,18 +140,6 @@ public class RentActivity extends AppCompatActivity {
     private void showProgress(int messageId) {
         progressDialog.setMessage(getString(messageId));
         progressDialog.show();
-    }
-
-    private void showMessage(int messageId) {
-        showMessage(getString(messageId));
-    }
-
-    private void showMessage(String message) {
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.app_name)
-                .setMessage(message)
-                .setPositiveButton(R.string.dismiss, null)
-                .show();
     }
 
     @Override

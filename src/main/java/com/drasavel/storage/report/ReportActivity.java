@@ -9,11 +9,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.drasavel.storage.R;
 import com.drasavel.storage.services.ApiService;
+import com.drasavel.storage.utils.FragmentLogicHelper;
 import com.drasavel.storage.utils.PrefsHelper;
 
 import java.io.File;
@@ -71,14 +71,14 @@ public class ReportActivity extends AppCompatActivity {
         } catch (IOException e) {
             photo = null;
             photoStatus.setText("");
-            showMessage(getString(R.string.home_photo_failed));
+            FragmentLogicHelper.showMessage(this, R.string.home_photo_failed);
         }
     }
 
     private void send() {
         String message = messageField.getText().toString().trim();
         if (TextUtils.isEmpty(message)) {
-            showMessage(getString(R.string.home_report_empty));
+            FragmentLogicHelper.showMessage(this, R.string.home_report_empty);
             return;
         }
         HashMap<String, File> files = null;
@@ -96,17 +96,9 @@ public class ReportActivity extends AppCompatActivity {
                 Toast.makeText(this, R.string.home_report_sent, Toast.LENGTH_LONG).show();
                 finish();
             } else {
-                showMessage(getString(R.string.home_report_failed));
+                FragmentLogicHelper.showMessage(this, R.string.home_report_failed);
             }
         });
-    }
-
-    private void showMessage(String message) {
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.app_name)
-                .setMessage(message)
-                .setPositiveButton(R.string.dismiss, null)
-                .show();
     }
 
     @Override

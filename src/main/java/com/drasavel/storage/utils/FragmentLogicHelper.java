@@ -73,9 +73,13 @@ public class FragmentLogicHelper {
     }
 
     public static void showMessage(Activity activity, int messageId) {
+        showMessage(activity, activity.getString(messageId));
+    }
+
+    public static void showMessage(Activity activity, String message) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.app_name)
-                .setMessage(messageId)
+                .setMessage(message)
                 .setPositiveButton(R.string.dismiss, null)
                 .show();
     }
