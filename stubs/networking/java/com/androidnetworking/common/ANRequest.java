@@ -99,43 +99,48 @@ public class ANRequest {
      * "connectionError"; a 2xx body that is no JSON object with code 0, its text and "parseError".
      */
     public void getAsJSONObject(final JSONObjectRequestListener listener) {
-        enqueue(listener::onError, new Callback() {
+        getAsOkHttpResponse(new OkHttpResponseListener() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                deliverError(listener::onError, e);
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) {
-                final String text;
-                try (Response r = response) {
-                    text = r.body().string();
+            public void onResponse(Response response) {
+                String text;
+                try {
+                    text = response.body().string();
                 } catch (IOException e) {
-                    deliverError(listener::onError, e);
+                    listener.onError(new ANError(CONNECTION_ERROR, 0, null, e));
                     return;
                 }
                 if (!response.isSuccessful()) {
-                    final ANError error = new ANError(RESPONSE_FROM_SERVER_ERROR, response.code(), text, null);
-                    post(() -> listener.onError(error));
+                    listener.onError(new ANError(RESPONSE_FROM_SERVER_ERROR, response.code(), text, null));
                     return;
                 }
                 try {
-                    final JSONObject json = new JSONObject(text);
-                    post(() -> listener.onResponse(json));
+                    listener.onResponse(new JSONObject(text));
                 } catch (JSONException e) {
-                    final ANError error = new ANError(PARSE_ERROR, 0, text, e);
-                    post(() -> listener.onError(error));
+                    listener.onError(new ANError(PARSE_ERROR, 0, text, e));
                 }
+            }
+
+            @Override
+            public void onError(ANError anError) {
+                listener.onError(anError);
             }
         });
     }
 
     /** Any reply goes to onResponse, its body read into memory; no reply is onError. */
     public void getAsOkHttpResponse(final OkHttpResponseListener listener) {
-        enqueue(listener::onError, new Callback() {
+        Request request;
+        try {
+            request = newRequest();
+        } catch (IllegalArgumentException e) {
+            // A URL OkHttp cannot use: no request goes out, as with a failed connection.
+            deliverError(listener, new IOException(e));
+            return;
+        }
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                deliverError(listener::onError, e);
+                deliverError(listener, e);
             }
 
             @Override
@@ -147,28 +152,12 @@ public class ANRequest {
                             .body(ResponseBody.create(bytes, body.contentType()))
                             .build();
                 } catch (IOException e) {
-                    deliverError(listener::onError, e);
+                    deliverError(listener, e);
                     return;
                 }
                 post(() -> listener.onResponse(buffered));
             }
         });
-    }
-
-    private interface ErrorTarget {
-        void onError(ANError error);
-    }
-
-    private void enqueue(ErrorTarget target, Callback callback) {
-        Request request;
-        try {
-            request = newRequest();
-        } catch (IllegalArgumentException e) {
-            // A URL OkHttp cannot use: no request goes out, as with a failed connection.
-            deliverError(target, new IOException(e));
-            return;
-        }
-        client.newCall(request).enqueue(callback);
     }
 
     private Request newRequest() {
@@ -215,9 +204,9 @@ public class ANRequest {
         return "GET".equals(method) || "DELETE".equals(method) ? null : RequestBody.create(new byte[0], (MediaType) null);
     }
 
-    private static void deliverError(ErrorTarget target, IOException e) {
+    private static void deliverError(OkHttpResponseListener listener, IOException e) {
         final ANError error = new ANError(CONNECTION_ERROR, 0, null, e);
-        post(() -> target.onError(error));
+        post(() -> listener.onError(error));
     }
 
     private static void post(Runnable runnable) {

@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.drasavel.storage.R;
 import com.drasavel.storage.models.Location;
 import com.drasavel.storage.services.ApiService;
@@ -102,12 +100,7 @@ public class CreateAccountFragment extends BaseFragment {
             showAlertDialog(message);
             return;
         }
-        new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.app_name)
-                .setMessage(message)
-                .setNegativeButton(R.string.dismiss, null)
-                .setPositiveButton(help != null ? help : getString(R.string.signin_help),
-                        (dialog, which) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlLink))))
-                .show();
+        showConfirmDialog(getString(R.string.app_name), message, help != null ? help : getString(R.string.signin_help),
+                (dialog, which) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlLink))));
     }
 }
