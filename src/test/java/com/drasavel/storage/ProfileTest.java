@@ -14,6 +14,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +23,7 @@ import com.drasavel.storage.activities.HomeActivity;
 import com.drasavel.storage.activities.SelectUnitActivity;
 import com.drasavel.storage.activities.StartupActivity;
 import com.drasavel.stubhost.AppHost;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,16 +71,31 @@ public class ProfileTest extends AppTestCase {
         idle();
     }
 
+    private String save() throws InterruptedException {
+        ShadowDialog.reset();
+        home.findViewById(R.id.save).performClick();
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        String shown = AppHost.shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ShadowDialog.getLatestDialog().dismiss();
+        return shown;
+    }
+
     @Test
     public void rowsShowTheVersionAccountLocationAndChangeTheUnit() throws Exception {
         openProfile();
         assertTrue(screen(), screen().startsWith("Version\n2022.1\n"));
         tap("Account");
         assertTrue(screen(), screen().startsWith("Jane\njane@example.com\n12 Oak Street\nTrussville\nAL\n"));
-        home.findViewById(R.id.save).performClick();
-        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(AppHost.shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Your account has been updated."));
-        ShadowDialog.getLatestDialog().dismiss();
+        ((TextView) home.findViewById(R.id.first_name)).setText("Janet");
+        ((TextView) home.findViewById(R.id.street)).setText("99 Birch Road");
+        ((TextView) home.findViewById(R.id.city)).setText("Leeds");
+        assertTrue(save().contains("Your account has been updated."));
+        JsonObject jane = server.state().getAsJsonArray("tenants").get(0).getAsJsonObject();
+        assertEquals("Janet 99 Birch Road Leeds", jane.get("first_name").getAsString() + " "
+                + jane.get("street").getAsString() + " " + jane.get("city").getAsString());
+        ((TextView) home.findViewById(R.id.email)).setText("tom@example.com");
+        assertTrue(save().contains("Unable to update your account."));
+        assertEquals("jane@example.com", jane.get("email").getAsString());
         back();
         tap("Location");
         assertTrue(screen(), screen().startsWith("Trussville Gate Storage\n4100 Gate Road\nTrussville\nAL\n35173\n(205) 555-0101\n"));

@@ -11,6 +11,9 @@ import com.drasavel.storage.R;
 import com.drasavel.storage.models.ServiceData;
 import com.drasavel.storage.services.ApiService;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The signed-in account's details, from the user's service data. Save sends the update and tells
  * the outcome.
@@ -35,11 +38,27 @@ public class UpdateUserFragment extends BaseFragment {
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.home_saving));
         progressDialog.show();
-        ApiService.updateUserAccount((success, error) -> {
+        JSONObject params = new JSONObject();
+        try {
+            JSONObject user = new JSONObject();
+            user.put("first_name", text(R.id.first_name));
+            user.put("email", text(R.id.email));
+            user.put("street", text(R.id.street));
+            user.put("city", text(R.id.city));
+            user.put("state", text(R.id.state));
+            params.put("user", user);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        ApiService.updateUserAccount(params, (success, error) -> {
             progressDialog.dismiss();
             if (getActivity() == null) return;
             showAlertDialog(getString(success != null && success
                     ? R.string.home_account_updated : R.string.home_account_update_failed));
         });
+    }
+
+    private String text(int id) {
+        return ((TextView) getView().findViewById(id)).getText().toString();
     }
 }

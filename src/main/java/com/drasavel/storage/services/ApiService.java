@@ -296,9 +296,9 @@ public class ApiService {
         });
     }
 
-    public static void updateUserAccount(final SuccessResponseListener listener) {
-        // PUT with no body. The reply is checked only for a data object.
-        DrasaVelApiService.getInstance().putRequest("user", null, new DrasaVelServiceResponseListener(){
+    public static void updateUserAccount(JSONObject params, final SuccessResponseListener listener) {
+        // The reply is checked only for a data object.
+        DrasaVelApiService.getInstance().putRequest("user", params, new DrasaVelServiceResponseListener(){
 
             @Override
             public void onResponse(JSONObject response, Boolean authorized) {

@@ -56,7 +56,7 @@ public class ApiServiceTest extends AppTestCase {
         User jane = await(d -> ApiService.login("jane@example.com", "jane-pass", (u, e) -> d.accept(u)));
         prefs.setAuthToken(jane.authToken);
         assertEquals(1, ((User) await(d -> ApiService.getUser(null, (u, e) -> d.accept(u)))).id);
-        assertTrue(await(d -> ApiService.updateUserAccount((s, e) -> d.accept(s))));
+        assertTrue(await(d -> ApiService.updateUserAccount(new JSONObject(), (s, e) -> d.accept(s))));
 
         prefs.setAuthToken(null);
         prefs.setLocation(await(d -> ApiService.getLocation("101", (l, e, f) -> d.accept(l))));
