@@ -56,9 +56,13 @@ public class ExtrasTest extends AppTestCase {
     private HomeActivity cardScreen(int location, String email, String unit) throws Exception {
         signIn(location, email, email.replace("@example.com", "-pass"), unit);
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        openCardScreen(a);
+        return a;
+    }
+
+    private void openCardScreen(HomeActivity a) throws Exception {
         a.setFragment(AddCardFragment.getInstance(prefs.getCurrentUnit(), null), true, "card");
         AppHost.idleUntil(() -> a.findViewById(R.id.card_number) != null);
-        return a;
     }
 
     /** Enters a card and saves it; the dialog's message, or "" when the screen closed. */
@@ -95,6 +99,13 @@ public class ExtrasTest extends AppTestCase {
         assertEquals("[4242]", storage.getAliases().toString());
         assertTrue(storage.decrypt("4242").contains("\"number\":\"4242 4242 4242 4242\""));
         assertFalse(prefs.getKey("storage_manager_data_4242").contains("number"));
+
+        openCardScreen(a);
+        TextView amex = a.findViewById(R.id.card_number);
+        assertEquals("", save(a, "378282246310005", "1029"));
+        assertEquals("3782 822463 10005", amex.getText().toString());
+        assertEquals("0005", unit("D12").get("card_last_four").getAsString());
+        assertEquals("[0005]", storage.getAliases().toString());
     }
 
     @Test

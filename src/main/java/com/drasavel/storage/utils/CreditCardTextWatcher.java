@@ -5,7 +5,8 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * Keeps a card number field grouped in fours as it is typed: "4242424242" shows "4242 4242 42".
+ * Keeps a card number field grouped in fours as it is typed: "4242424242" shows "4242 4242 42";
+ * an American Express number is grouped 4-6-5: "3782 822463 10005".
  * Anything that is no digit is dropped.
  */
 public class CreditCardTextWatcher implements TextWatcher {
@@ -38,10 +39,11 @@ public class CreditCardTextWatcher implements TextWatcher {
     private static String format(String text) {
         StringBuilder grouped = new StringBuilder();
         int digits = 0;
+        boolean amex = CreditCardType.detect(text.replaceAll("\\D", "")) == CreditCardType.AMERICAN_EXPRESS;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c < '0' || c > '9') continue;
-            if (digits > 0 && digits % 4 == 0) grouped.append(' ');
+            if (amex ? digits == 4 || digits == 10 : digits > 0 && digits % 4 == 0) grouped.append(' ');
             grouped.append(c);
             digits++;
         }
