@@ -306,13 +306,21 @@ public class HomeTest extends AppTestCase {
             long until = System.currentTimeMillis() + 1000;
             AppHost.idleUntil(() -> System.currentTimeMillis() > until);
             int startups = 0;
+            Intent startup = null;
             for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(StartupActivity.class.getName())) startups++;
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(StartupActivity.class.getName())) {
+                    startups++;
+                    startup = i;
+                }
             }
             assertEquals(1, startups);
             assertNull(prefs.getUser());
             assertEquals(101, prefs.getLocation().id);
             assertTrue(prefs.termsAccepted());
+            StartupActivity login = Robolectric.buildActivity(StartupActivity.class, startup).setup().get();
+            AppHost.idleUntil(() -> login.findViewById(R.id.email).isShown());
+            assertEquals(59, prefs.getCustomerId());
+            assertEquals("Trussville Gate Storage", ((TextView) login.findViewById(R.id.location)).getText().toString());
         }
     }
 

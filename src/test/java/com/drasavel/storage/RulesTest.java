@@ -28,7 +28,7 @@ public class RulesTest extends AppTestCase {
 
     @Test
     public void prefsRules() {
-        assertEquals(59, prefs.getCustomerId());
+        prefs.setCustomerId(59);
         Customer customer = new Customer();
         customer.id = 132;
         prefs.setCustomer(customer);
