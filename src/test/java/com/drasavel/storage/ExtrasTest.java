@@ -65,14 +65,18 @@ public class ExtrasTest extends AppTestCase {
         AppHost.idleUntil(() -> a.findViewById(R.id.card_number) != null);
     }
 
-    /** Enters a card and saves it; the dialog's message, or "" when the screen closed. */
-    private String save(HomeActivity a, String number, String expiration) throws Exception {
+    private static void enter(HomeActivity a, String number, String expiration) {
         ((EditText) a.findViewById(R.id.name)).setText("Pat Doe");
         type(a, R.id.card_number, number);
         type(a, R.id.card_expiration, expiration);
         ((EditText) a.findViewById(R.id.card_cvv_code)).setText("123");
         ((EditText) a.findViewById(R.id.card_postal_code)).setText("35173");
         a.findViewById(R.id.action_button).performClick();
+    }
+
+    /** Enters a card and saves it; the dialog's message, or "" when the screen closed. */
+    private String save(HomeActivity a, String number, String expiration) throws Exception {
+        enter(a, number, expiration);
         String[] said = {null};
         AppHost.idleUntil(() -> (said[0] = message()) != null
                 || a.getSupportFragmentManager().getBackStackEntryCount() == 0);
@@ -99,6 +103,7 @@ public class ExtrasTest extends AppTestCase {
         assertEquals("[4242]", storage.getAliases().toString());
         assertTrue(storage.decrypt("4242").contains("\"number\":\"4242 4242 4242 4242\""));
         assertFalse(prefs.getKey("storage_manager_data_4242").contains("number"));
+        assertFalse(storage.decrypt("4242").contains("cvc"));
 
         openCardScreen(a);
         TextView amex = a.findViewById(R.id.card_number);
@@ -106,6 +111,15 @@ public class ExtrasTest extends AppTestCase {
         assertEquals("3782 822463 10005", amex.getText().toString());
         assertEquals("0005", unit("D12").get("card_last_four").getAsString());
         assertEquals("[0005]", storage.getAliases().toString());
+
+        openCardScreen(a);
+        synchronized (server) {
+            enter(a, "5555555555554444", "0730");
+            a.onBackPressed();
+        }
+        Dialog saving = ShadowDialog.getLatestDialog();
+        AppHost.idleUntil(() -> !saving.isShowing());
+        assertEquals("4444", unit("D12").get("card_last_four").getAsString());
     }
 
     @Test

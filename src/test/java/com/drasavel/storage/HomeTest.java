@@ -160,6 +160,7 @@ public class HomeTest extends AppTestCase {
         pay.findViewById(R.id.action_button).performClick();
         AppHost.idleUntil(pay::isFinishing);
         assertEquals(190.0, server.state().getAsJsonArray("payments").get(0).getAsJsonObject().get("amount").getAsDouble(), 0);
+        assertFalse(new StorageManager(prefs).decrypt("4242").contains("cvc"));
         controller.resume();
         AppHost.idleUntil(() -> rows(a).contains("$60.50"));
 
@@ -192,6 +193,28 @@ public class HomeTest extends AppTestCase {
         awaitDialog("The card was declined");
         assertFalse(pay.isFinishing());
         assertEquals(0, server.state().getAsJsonArray("payments").size());
+
+        Unit gone = prefs.getCurrentUnit();
+        gone.id = "0";
+        synchronized (server) {
+            Robolectric.buildActivity(PayBillActivity.class, PayBillActivity.createIntent(app, null, null, gone))
+                    .setup().pause().stop().destroy();
+        }
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppHost.idleUntil(() -> !loading.isShowing());
+
+        card.number = "4242424242424242";
+        new StorageManager(prefs).encrypt(app, "0002", GsonHelper.toJson(card));
+        ActivityController<PayBillActivity> left = Robolectric.buildActivity(PayBillActivity.class,
+                PayBillActivity.createIntent(app, null, null, prefs.getCurrentUnit())).setup();
+        AppHost.idleUntil(() -> ((TextView) left.get().findViewById(R.id.amount_due)).getText().length() > 0);
+        synchronized (server) {
+            left.get().findViewById(R.id.action_button).performClick();
+            left.pause().stop().destroy();
+        }
+        Dialog paying = ShadowDialog.getLatestDialog();
+        AppHost.idleUntil(() -> !paying.isShowing());
+        assertEquals(1, server.state().getAsJsonArray("payments").size());
     }
 
     @Test

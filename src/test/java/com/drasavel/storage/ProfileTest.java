@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @Config(qualifiers = "h2000dp")
 public class ProfileTest extends AppTestCase {
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
     private static void idle() {
@@ -47,7 +49,8 @@ public class ProfileTest extends AppTestCase {
 
     private void openProfile() throws Exception {
         signIn(101, "jane@example.com", "jane-pass", "A101");
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         AppHost.idleUntil(() -> screen().contains("Good "));
         shadowOf(home).clickMenuItem(R.id.profile);
         idle();
@@ -97,6 +100,9 @@ public class ProfileTest extends AppTestCase {
         assertTrue(save().contains("Unable to update your account."));
         assertEquals("jane@example.com", jane.get("email").getAsString());
         back();
+        home = controller.recreate().get();
+        assertTrue(home.findViewById(R.id.fab).isShown());
+        assertEquals("Profile", home.getSupportActionBar().getTitle().toString());
         tap("Location");
         assertTrue(screen(), screen().startsWith("Trussville Gate Storage\n4100 Gate Road\nTrussville\nAL\n35173\n(205) 555-0101\n"));
         back();

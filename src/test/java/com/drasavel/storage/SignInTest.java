@@ -111,6 +111,12 @@ public class SignInTest extends AppTestCase {
         assertFalse(prefs.hasLocation());
         assertGradient(a, "#1E3A5F", "#336699");
         assertEquals(Color.WHITE, ((TextView) a.findViewById(R.id.version)).getCurrentTextColor());
+
+        prefs.clear();
+        synchronized (server) {
+            Robolectric.buildActivity(StartupActivity.class).setup().pause().stop().destroy();
+        }
+        until(prefs::hasCustomer);
     }
 
     @Test

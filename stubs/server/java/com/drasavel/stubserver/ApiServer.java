@@ -357,7 +357,10 @@ public class ApiServer extends NanoHTTPD {
         return data("payment", payment);
     }
 
-    /** Null when the body's card (cc_number, expiration_date "YYYY-MM" or "YYYY-M", cvv) can be charged. */
+    /**
+     * Null when the body's card (cc_number, expiration_date "YYYY-MM" or "YYYY-M", cvv) can be charged.
+     * A card on file comes without its cvv; one that is sent must be 3 or 4 digits.
+     */
     private String cardProblem(JsonObject body) {
         String number = String.valueOf(str(body, "cc_number")).replaceAll("[\\s-]", "");
         if (!number.matches("\\d{12,19}") || !luhn(number)) return "The card number is invalid";
@@ -365,7 +368,7 @@ public class ApiServer extends NanoHTTPD {
         int month = exp.matches() ? Integer.parseInt(exp.group(2)) : 0;
         if (month < 1 || month > 12) return "The expiration date is invalid";
         if (YearMonth.of(Integer.parseInt(exp.group(1)), month).isBefore(YearMonth.now())) return "The card has expired";
-        if (!String.valueOf(str(body, "cvv")).matches("\\d{3,4}")) return "The security code is invalid";
+        if (str(body, "cvv") != null && !str(body, "cvv").matches("\\d{3,4}")) return "The security code is invalid";
         if (db.getAsJsonArray("declined_cards").contains(new JsonPrimitive(number))) return "The card was declined";
         return null;
     }

@@ -261,11 +261,11 @@ public class AccountAuthFragment extends BaseFragment implements TextWatcher {
                 .setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The typed e-mail is sent as entered. The snackbar is shown on every
-                        // callback, and neither b nor error is read.
+                        // The typed e-mail is sent as entered. The snackbar says whether the
+                        // reset was sent.
                         ApiService.forgotPassword(editText.getText().toString(),
                                 String.valueOf(prefsHelper.getLocation().id), (b, error) -> {
-                            Snackbar.make(getView(), R.string.reset_password_success, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(getView(), Boolean.TRUE.equals(b) ? R.string.reset_password_success : R.string.reset_password_failed, Snackbar.LENGTH_LONG).show();
                         });
                     }
                 })

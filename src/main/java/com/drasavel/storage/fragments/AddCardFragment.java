@@ -20,6 +20,7 @@ import com.drasavel.storage.utils.GsonHelper;
 import com.drasavel.storage.views.CustomButton;
 import com.drasavel.storage.views.CustomEditText;
 
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
@@ -175,10 +176,10 @@ public class AddCardFragment extends BaseFragment {
                 String yearString = "20" + split[1];
                 if (yearString.length() == 4) {
                     year = Integer.parseInt(yearString);
-                    // The current year comes from the device's default time zone, and only the
-                    // year is compared.
-                    int currentYear = new Date().toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
-                    if (year < currentYear) {
+                    // The current date comes from the device's default time zone. A card is good
+                    // through its expiration month.
+                    LocalDate today = new Date().toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+                    if (year < today.getYear() || (year == today.getYear() && month < today.getMonthValue())) {
                         showAlertDialog("Expiration year is invalid.");
                         return;
                     }
@@ -274,7 +275,9 @@ public class AddCardFragment extends BaseFragment {
     }
 
     private void savedCard(boolean useCard) {
-        // Closes this screen whatever useCard holds.
-        getActivity().getSupportFragmentManager().popBackStack();
+        // Closes this screen, unless the user has already left it, whatever useCard holds.
+        if (getActivity() != null) {
+            getActivity().getSupportFragmentManager().popBackStack();
+        }
     }
 }

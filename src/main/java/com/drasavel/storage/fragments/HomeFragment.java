@@ -476,8 +476,8 @@ public class HomeFragment extends BaseFragment implements HomeRecyclerViewAdapte
         }
 
         // A locked unit with money owing is sent to payment. A locked unit with a zero or credit
-        // balance is simply refused.
-        if(unit.locked&&mBalance.totalBalance>0.0)
+        // balance, or whose balance has not loaded, is simply refused.
+        if(unit.locked&&mBalance!=null&&mBalance.totalBalance>0.0)
         {
             startActivity(PayBillActivity.createIntent(getActivity(), mBalance, serviceData, unit));
             mBalance = null;

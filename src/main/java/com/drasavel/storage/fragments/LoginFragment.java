@@ -264,6 +264,8 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
      * IllegalArgumentException on a malformed value.
      */
     private void setupCustomer(View contentView) {
+        if(getActivity() == null || contentView == null) return;
+
         Window window = getActivity().getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -299,11 +301,11 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
     }
 
     /**
-     * Async callbacks can arrive after the fragment has detached, so nothing is applied without an
-     * activity.
+     * Async callbacks can arrive after the fragment has detached or its view is gone, so nothing is
+     * applied without an activity and a view.
      */
     private void setupLocation(Location location) {
-        if(getActivity() == null) return;
+        if(getActivity() == null || getView() == null) return;
 
         Window window = getActivity().getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -349,7 +351,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
     public static boolean isBrightColor(int color) {
         boolean rtnValue = false;
 
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return true;
         }
 
@@ -413,7 +415,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
                 } else {
                     // The site name is confirmed only when several locations exist, because a
                     // single location needs no disambiguation.
-                    if (locations.size() > 1) {
+                    if (locations != null && locations.size() > 1) {
                         final Location location = prefsHelper
                                 .getLocation();
                         showAlertDialog(
@@ -451,7 +453,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
                 } else {
                     // Same gate as create-account. The user must confirm which site's information
                     // they are viewing when there is more than one.
-                    if (locations.size() > 1) {
+                    if (locations != null && locations.size() > 1) {
                         final Location location = prefsHelper
                                 .getLocation();
                         showConfirmDialog(
@@ -583,7 +585,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         ApiService.forgotPassword(edittext.getText().toString(), String.valueOf(prefsHelper.getLocation().id), (reset, error) ->
-                                Snackbar.make(getView(), R.string.reset_password_success, Snackbar.LENGTH_LONG).show());
+                                Snackbar.make(getView(), Boolean.TRUE.equals(reset) ? R.string.reset_password_success : R.string.reset_password_failed, Snackbar.LENGTH_LONG).show());
                     }
                 }).show();
     }

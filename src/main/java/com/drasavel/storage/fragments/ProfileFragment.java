@@ -1,5 +1,6 @@
 package com.drasavel.storage.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -61,6 +62,19 @@ public class ProfileFragment extends PreferenceFragmentCompat implements Prefere
         return instance;
     }
 
+
+    /**
+     * The retained instance outlives its activity, and onCreate does not run again for the new
+     * one, so the callbacks are taken from each activity it is attached to.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof ActivityCallbacks) {
+            activityCallback = (ActivityCallbacks) context;
+            activityCallback.setActionBarTitle(R.string.profile, true);
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

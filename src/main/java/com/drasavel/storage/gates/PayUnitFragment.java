@@ -34,6 +34,9 @@ public class PayUnitFragment extends BaseFragment {
     private CustomButton actionButton;
     private CardInputWidget cardInputWidget;
     private CustomEditText nameEditText;
+    // The code typed with a new card. It goes with this screen's payments only, since a stored
+    // card keeps none.
+    private String cvc;
 
     public static PayUnitFragment newInstance(Unit unit) {
         PayUnitFragment fragment = new PayUnitFragment();
@@ -97,6 +100,7 @@ public class PayUnitFragment extends BaseFragment {
             showInvalidCardAlert();
             return;
         }
+        cvc = savedCard.cvc;
         storageManager.encrypt(getActivity(),
                 savedCard.lastFourDigits,
                 GsonHelper.toJson(savedCard));
@@ -117,8 +121,7 @@ public class PayUnitFragment extends BaseFragment {
                 PayUnitFragment.this.balance = balance;
                 NumberFormat formatter = NumberFormat.getCurrencyInstance();
                 balanceView.setText(formatter.format(PayUnitFragment.this.balance.rentBalance));
-            } else {
-                //noinspection ConstantConditions
+            } else if (getActivity() != null) {
                 startActivity(new Intent(getActivity(), StartupActivity.class));
                 getActivity().finish();
             }
@@ -134,8 +137,9 @@ public class PayUnitFragment extends BaseFragment {
                     progressDialog.dismiss();
                     if (paymentResponse != null) {
                         if (paymentResponse.status) {
-                            //noinspection ConstantConditions
-                            getActivity().getSupportFragmentManager().popBackStack();
+                            if (getActivity() != null) {
+                                getActivity().getSupportFragmentManager().popBackStack();
+                            }
                         } else {
                             showAlertDialog(paymentResponse.message);
                         }
@@ -163,7 +167,7 @@ public class PayUnitFragment extends BaseFragment {
         params.put("f_name", TextLayoutUtils.getFirstName(card.name));
         params.put("l_name", TextLayoutUtils.getLastName(card.name));
         params.put("cc_number", card.number);
-        params.put("cvv", card.cvc);
+        params.put("cvv", cvc);
         params.put("expiration_date", card.formattedExpiration());
         params.put("payment_method", "CREDITCARD");
         params.put("payment_amount", balance.rentBalance);

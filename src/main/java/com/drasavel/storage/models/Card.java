@@ -12,7 +12,8 @@ public class Card {
     public String brand;
     public String name;
     public String number;
-    public String cvc;
+    // Gson skips a transient field, so a stored card never keeps its security code.
+    public transient String cvc;
     public String postalCode;
 
     public static Card createFromStripeCard(com.stripe.android.model.Card stripeCard) {
@@ -57,7 +58,7 @@ public class Card {
     public JSONObject parameters() throws JSONException {
         JSONObject parameters = new JSONObject();
 
-        String[] names = name.split(" ");
+        String[] names = name.split(" ", 2);
 
         if (names.length > 1) {
             parameters.put("f_name", names[0]);

@@ -251,7 +251,7 @@ public class SpiderEntryLoginFragment extends BaseFragment implements TextWatche
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						ApiService.forgotPassword(edittext.getText().toString(), null, (result, error) -> {
-							Snackbar.make(getView(), R.string.reset_password_success, Snackbar.LENGTH_LONG).show();
+							Snackbar.make(getView(), Boolean.TRUE.equals(result) ? R.string.reset_password_success : R.string.reset_password_failed, Snackbar.LENGTH_LONG).show();
 						});
 					}
 				})

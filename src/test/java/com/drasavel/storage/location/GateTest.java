@@ -181,6 +181,8 @@ public class GateTest extends AppTestCase {
         open(101, "tom@example.com", "tom-pass", "C310");
         tapGate();
         assertEquals(PayBillActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        tapGate();
+        assertTrue(dialog(), dialog().contains("You currently do not have access to open the gate."));
         shadowOf(home).clickMenuItem(R.id.profile);
         idle();
         home.findViewById(R.id.fab).performClick();
