@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.drasavel.storage.BuildConfig;
 import com.drasavel.storage.R;
 import com.drasavel.storage.models.Customer;
 import com.drasavel.storage.models.Location;
@@ -113,8 +114,7 @@ public class AccountAuthFragment extends BaseFragment implements TextWatcher {
         addressView.setText(address);
 
         // Renders as "2022.1(8705)".
-        String buildVersion = String.format("%s(%s)", "2022.1", Integer.valueOf(8705));
-        versionLabel.setText(buildVersion);
+        versionLabel.setText(String.format("%s(%s)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
         return view;
     }

@@ -202,7 +202,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
             hideViews();
         }
 
-        versionLabel.setText("2022.1");
+        versionLabel.setText(BuildConfig.VERSION_NAME);
 
         return contentView;
     }

@@ -15,6 +15,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.drasavel.storage.ActivityCallbacks;
+import com.drasavel.storage.BuildConfig;
 import com.drasavel.storage.R;
 import com.drasavel.storage.activities.SelectUnitActivity;
 import com.drasavel.storage.activities.StartupActivity;
@@ -102,8 +103,7 @@ public class ProfileFragment extends PreferenceFragmentCompat implements Prefere
         gateManager = new GateManager(locationManager, prefsHelper);
 
         version = findPreference("version");
-        String versionString = "2022.1";
-        version.setSummary(versionString);
+        version.setSummary(BuildConfig.VERSION_NAME);
 
         units = findPreference("units");
         units.setOnPreferenceClickListener(this);

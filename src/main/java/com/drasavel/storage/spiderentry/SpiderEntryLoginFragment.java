@@ -26,6 +26,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.OkHttpResponseListener;
 import com.google.android.material.snackbar.Snackbar;
+import com.drasavel.storage.BuildConfig;
 import com.drasavel.storage.R;
 import com.drasavel.storage.fragments.BaseFragment;
 import com.drasavel.storage.services.ApiService;
@@ -124,10 +125,8 @@ public class SpiderEntryLoginFragment extends BaseFragment implements TextWatche
 				}
 			}
 		});
-		// Gives "2022.1(8705)". The same "2022.1" literal is sent in CookieHelper and compared in
-		// PrefsHelper's review prompt.
-		final String version = String.format("%s(%s)", "2022.1", 8705);
-		versionLabel.setText(version);
+		// Gives "2022.1(8705)".
+		versionLabel.setText(String.format("%s(%s)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 		return view;
 	}
 

@@ -2,6 +2,8 @@ package com.drasavel.storage.utils;
 
 import android.os.Build;
 
+import com.drasavel.storage.BuildConfig;
+
 public class CookieHelper {
 
 	private static final String API_KEY = "api_key=%s";
@@ -28,12 +30,12 @@ public class CookieHelper {
 	 * Same fields as addDeviceInfo but with no key prefix and no leading separator.
 	 */
 	public static String getDeviceCookie() {
-		String info = String.format("platform=%s;version=%s;build=%s;device=%s-%s;bundle=%s", "Android", "2022.1", String.valueOf(Build.VERSION.SDK_INT), Build.MANUFACTURER, Build.MODEL, "com.example.storage.app");
+		String info = String.format("platform=%s;version=%s;build=%s;device=%s-%s;bundle=%s", "Android", BuildConfig.VERSION_NAME, String.valueOf(Build.VERSION.SDK_INT), Build.MANUFACTURER, Build.MODEL, "com.example.storage.app");
 		return info;
 	}
 
 	private static String addDeviceInfo(String str) {
-		String info = String.format(BUILD_INFO, str, "Android", "2022.1", String.valueOf(Build.VERSION.SDK_INT), Build.MANUFACTURER, Build.MODEL, "com.example.storage.app");
+		String info = String.format(BUILD_INFO, str, "Android", BuildConfig.VERSION_NAME, String.valueOf(Build.VERSION.SDK_INT), Build.MANUFACTURER, Build.MODEL, "com.example.storage.app");
 		return info;
 	}
 }

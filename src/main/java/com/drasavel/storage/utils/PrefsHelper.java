@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.drasavel.storage.BuildConfig;
 import com.drasavel.storage.models.Customer;
 import com.drasavel.storage.models.Location;
 import com.drasavel.storage.models.ServiceData;
@@ -284,12 +285,10 @@ public class PrefsHelper {
 	}
 
 	public void updateLastVersionPrompted() {
-		setKey(LAST_VERSION_PROMPTED_FOR_REVIEW, "2022.1");
+		setKey(LAST_VERSION_PROMPTED_FOR_REVIEW, BuildConfig.VERSION_NAME);
 	}
 
 	public boolean shouldShowReviewPrompt() {
-		// Must use the same literal as updateLastVersionPrompted, otherwise the prompt would keep
-		// reappearing.
-		return !preferences.getString(LAST_VERSION_PROMPTED_FOR_REVIEW, "").equals("2022.1");
+		return !preferences.getString(LAST_VERSION_PROMPTED_FOR_REVIEW, "").equals(BuildConfig.VERSION_NAME);
 	}
 }
