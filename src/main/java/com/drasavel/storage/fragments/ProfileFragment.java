@@ -123,11 +123,11 @@ public class ProfileFragment extends PreferenceFragmentCompat implements Prefere
         notifications = (SwitchPreferenceCompat)findPreference("notifications");
         // An unset notifications pref counts as on. The fingerprint pref below counts as off when
         // unset.
-        notifications.setChecked(prefsHelper.getBoolean("notifications_enabled", true));
+        notifications.setChecked(prefsHelper.getBoolean(PrefsHelper.NOTIFICATIONS_ENABLED, true));
         notifications.setOnPreferenceChangeListener(this);
 
         fingerprint = (SwitchPreferenceCompat)findPreference("fingerprint");
-        fingerprint.setChecked(prefsHelper.getBoolean("fingerprint_enabled", false));
+        fingerprint.setChecked(prefsHelper.getBoolean(PrefsHelper.FINGERPRINT_ENABLED, false));
         FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(getActivity());
         // Without hardware or an enrolled fingerprint, the switch is disabled and gets no change
         // listener. Its stored value cannot be changed from this screen.
@@ -221,7 +221,7 @@ public class ProfileFragment extends PreferenceFragmentCompat implements Prefere
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if(preference == notifications){
             boolean isOn = (boolean)newValue;
-            prefsHelper.setBoolean("notifications_enabled", isOn);
+            prefsHelper.setBoolean(PrefsHelper.NOTIFICATIONS_ENABLED, isOn);
             // This assumes a logged-in user. getUser() is dereferenced directly.
             int userId = prefsHelper.getUser().id;
             if(isOn){
@@ -231,7 +231,7 @@ public class ProfileFragment extends PreferenceFragmentCompat implements Prefere
             }
             return true;
         }else if(preference == fingerprint){
-            prefsHelper.setBoolean("fingerprint_enabled", (boolean)newValue);
+            prefsHelper.setBoolean(PrefsHelper.FINGERPRINT_ENABLED, (boolean)newValue);
             return true;
         }
         return false;
