@@ -81,7 +81,7 @@ public class AccountAuthFragment extends BaseFragment implements TextWatcher {
             }
         });
 
-        loginButton = (Button)view.findViewById(R.id.login);
+        loginButton = view.findViewById(R.id.login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

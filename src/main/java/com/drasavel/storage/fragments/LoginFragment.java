@@ -156,33 +156,33 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
 
         activityCallback.setActionBarTitle(null, false);
 
-        emailField = (EditText) contentView.findViewById(R.id.email);
+        emailField = contentView.findViewById(R.id.email);
         emailField.setContentDescription("email-field");
 
-        passwordField = (EditText) contentView.findViewById(R.id.password);
+        passwordField = contentView.findViewById(R.id.password);
         passwordField.setContentDescription("password-field");
 
-        moveInButton = (Button) contentView.findViewById(R.id.price);
+        moveInButton = contentView.findViewById(R.id.price);
         moveInButton.setContentDescription("rent-button");
 
-        loginButton = (Button) contentView.findViewById(R.id.login);
+        loginButton = contentView.findViewById(R.id.login);
         loginButton.setContentDescription("login-button");
 
-        logoView = (ImageView) contentView.findViewById(R.id.logo);
+        logoView = contentView.findViewById(R.id.logo);
         logoView.setContentDescription("logo");
 
-        createAccountLabel = (TextView) contentView.findViewById(R.id.create_account);
+        createAccountLabel = contentView.findViewById(R.id.create_account);
         createAccountLabel.setContentDescription("create-button");
 
-        locationButton = (Button) contentView.findViewById(R.id.location);
+        locationButton = contentView.findViewById(R.id.location);
         locationButton.setContentDescription("location-button");
 
-        forgotLabel = (TextView) contentView.findViewById(R.id.forgot);
+        forgotLabel = contentView.findViewById(R.id.forgot);
         forgotLabel.setContentDescription("forgot-button");
 
-        constraintLayout = (ConstraintLayout) contentView.findViewById(R.id.constraintLayout);
+        constraintLayout = contentView.findViewById(R.id.constraintLayout);
 
-        versionLabel = (TextView) contentView.findViewById(R.id.version);
+        versionLabel = contentView.findViewById(R.id.version);
         versionLabel.setContentDescription("build-label");
 
         moveInButton.setOnClickListener(moveInClickedListener());

@@ -120,13 +120,13 @@ public class ProfileFragment extends PreferenceFragmentCompat implements Prefere
         location = findPreference("location");
         location.setOnPreferenceClickListener(this);
 
-        notifications = (SwitchPreferenceCompat)findPreference("notifications");
+        notifications = findPreference("notifications");
         // An unset notifications pref counts as on. The fingerprint pref below counts as off when
         // unset.
         notifications.setChecked(prefsHelper.getBoolean(PrefsHelper.NOTIFICATIONS_ENABLED, true));
         notifications.setOnPreferenceChangeListener(this);
 
-        fingerprint = (SwitchPreferenceCompat)findPreference("fingerprint");
+        fingerprint = findPreference("fingerprint");
         fingerprint.setChecked(prefsHelper.getBoolean(PrefsHelper.FINGERPRINT_ENABLED, false));
         FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(getActivity());
         // Without hardware or an enrolled fingerprint, the switch is disabled and gets no change

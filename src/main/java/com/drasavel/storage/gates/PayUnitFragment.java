@@ -151,7 +151,7 @@ public class PayUnitFragment extends BaseFragment {
 
     private void updateActionButton() {
         if (hasCard()) {
-            String alias = (String) storageManager.getAliases().get(0);
+            String alias = storageManager.getAliases().get(0);
             actionButton.setText(getString(R.string.pay_with_card, alias));
         } else {
             actionButton.setText("Submit Payment");
@@ -160,7 +160,7 @@ public class PayUnitFragment extends BaseFragment {
 
     private HashMap<String, Object> getParameters() {
         HashMap<String, Object> params = new HashMap<>();
-        String alias = (String) storageManager.getAliases().get(0);
+        String alias = storageManager.getAliases().get(0);
         com.drasavel.storage.models.Card card = GsonHelper.fromJson(
                 storageManager.decrypt(alias), com.drasavel.storage.models.Card.class);
         params.put("unit_id", unit.id);
