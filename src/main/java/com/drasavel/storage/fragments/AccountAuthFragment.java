@@ -110,8 +110,7 @@ public class AccountAuthFragment extends BaseFragment implements TextWatcher {
 
         TextView addressView = view.findViewById(R.id.address);
         // Two lines: the street address, then "city, state zip".
-        String address = String.format("%s\n%s, %s %s", location.address, location.city, location.state, location.zip);
-        addressView.setText(address);
+        addressView.setText(String.format("%s\n%s, %s %s", location.address, location.city, location.state, location.zip));
 
         // Renders as "2022.1(8705)".
         versionLabel.setText(String.format("%s(%s)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));

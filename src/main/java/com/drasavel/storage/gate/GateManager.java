@@ -186,7 +186,6 @@ public class GateManager {
         // A unitId of 0 means the keypad is not tied to a unit, so the current unit is sent
         // instead. Otherwise the match by access code is used, and it can be null.
         Unit currentUnit = keypad.unitId == 0 ? prefsHelper.getCurrentUnit() : unit;
-        prefsHelper.getLocation();
         final ProgressDialog dialog = new ProgressDialog(context);
         dialog.setMessage(context.getString(R.string.opening_gate));
         dialog.show();

@@ -15,27 +15,21 @@ public class CookieHelper {
 	private static final String BUILD_INFO = "%s;platform=%s;version=%s;build=%s;device=%s-%s;bundle=%s";
 
 	public static String getCookie(String apiKey) {
-		String cookie = String.format(API_KEY, apiKey);
-		cookie = addDeviceInfo(cookie);
-		return cookie;
+		return addDeviceInfo(String.format(API_KEY, apiKey));
 	}
 
 	public static String getCookie(String apiKey, String authToken) {
-		String cookie = String.format(API_WITH_AUTH, apiKey, authToken);
-		cookie = addDeviceInfo(cookie);
-		return cookie;
+		return addDeviceInfo(String.format(API_WITH_AUTH, apiKey, authToken));
 	}
 
 	/**
 	 * Same fields as addDeviceInfo but with no key prefix and no leading separator.
 	 */
 	public static String getDeviceCookie() {
-		String info = String.format("platform=%s;version=%s;build=%s;device=%s-%s;bundle=%s", "Android", BuildConfig.VERSION_NAME, String.valueOf(Build.VERSION.SDK_INT), Build.MANUFACTURER, Build.MODEL, "com.example.storage.app");
-		return info;
+		return String.format("platform=%s;version=%s;build=%s;device=%s-%s;bundle=%s", "Android", BuildConfig.VERSION_NAME, String.valueOf(Build.VERSION.SDK_INT), Build.MANUFACTURER, Build.MODEL, "com.example.storage.app");
 	}
 
 	private static String addDeviceInfo(String str) {
-		String info = String.format(BUILD_INFO, str, "Android", BuildConfig.VERSION_NAME, String.valueOf(Build.VERSION.SDK_INT), Build.MANUFACTURER, Build.MODEL, "com.example.storage.app");
-		return info;
+		return String.format(BUILD_INFO, str, "Android", BuildConfig.VERSION_NAME, String.valueOf(Build.VERSION.SDK_INT), Build.MANUFACTURER, Build.MODEL, "com.example.storage.app");
 	}
 }
