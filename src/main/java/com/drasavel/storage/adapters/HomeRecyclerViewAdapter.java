@@ -24,7 +24,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     public static final SimpleDateFormat IN_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     private static final SimpleDateFormat OUT_FORMAT = new SimpleDateFormat("MM/dd/yyyy");
 
-    private final int TEMPLATE_100 = 100;
+    private final int ROW_VIEW_TYPE = 100;
 
     private List<String> titles;
     private List<String> subtitles;
@@ -233,7 +233,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     public int getItemViewType(int position) {
         // Every row uses the same view type, which the HomeViewHolder cast in onBindViewHolder
         // relies on.
-        return TEMPLATE_100;
+        return ROW_VIEW_TYPE;
     }
 
     @Override
