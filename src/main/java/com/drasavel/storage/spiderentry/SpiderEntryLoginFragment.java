@@ -42,11 +42,6 @@ import okhttp3.Response;
  */
 public class SpiderEntryLoginFragment extends BaseFragment implements TextWatcher {
 
-
-	/**
-	 * Both fields are checked on every text change, so the login button is enabled only while each
-	 * holds at least one character.
-	 */
 	private static final String TAG = "LoginFragment";
 	private EditText emailField;
 	private EditText passwordField;
@@ -257,6 +252,10 @@ public class SpiderEntryLoginFragment extends BaseFragment implements TextWatche
 				.show();
 	}
 
+	/**
+	 * Both fields are checked on every text change, so the login button is enabled only while each
+	 * holds at least one character.
+	 */
 	private void checkEnableLogin() {
 		loginButton.setEnabled(!TextUtils.isEmpty(emailField.getText()) && !TextUtils.isEmpty(passwordField.getText()));
 	}
