@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
@@ -70,11 +71,11 @@ public class GateManager {
     /**
      * Repeated enter events for the same geofence are harmless because the ids are kept in a Set.
      */
-    public void enteredGeofence(com.google.android.gms.location.Geofence geofence){
+    public void enteredGeofence(Geofence geofence){
         enteredGeofenceIds.add(geofence.getRequestId());
     }
 
-    public void exitedGeofence(com.google.android.gms.location.Geofence geofence){
+    public void exitedGeofence(Geofence geofence){
         enteredGeofenceIds.remove(geofence.getRequestId());
     }
 
@@ -241,14 +242,14 @@ public class GateManager {
 
     // Create a Geofence Request
     private GeofencingRequest createGeofencingRequest(List<Keypad> keypads) {
-        ArrayList<com.google.android.gms.location.Geofence> gatesGeofences = new ArrayList<>();
+        ArrayList<Geofence> gatesGeofences = new ArrayList<>();
 
         for(Keypad keypad: keypads){
-            com.google.android.gms.location.Geofence geofence = new com.google.android.gms.location.Geofence.Builder()
+            Geofence geofence = new Geofence.Builder()
                     .setRequestId(String.valueOf(keypad.id))
-                    .setExpirationDuration(com.google.android.gms.location.Geofence.NEVER_EXPIRE)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .setCircularRegion(keypad.latitude, keypad.longitude, gateRadius())
-                    .setTransitionTypes(com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER | com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                     .build();
 
             gatesGeofences.add(geofence);
